@@ -112,7 +112,8 @@ public class Page {
 
     /**
      * Un serveur HTTP local (127.0.0.1) : /ok, /redirect (vers /ok), /missing (404), et
-     * /silence.wav?s=N, N secondes de silence (WAV mu-law 8 kHz mono).
+     * /silence.wav?s=N, N secondes de silence (WAV mu-law 1 kHz mono),
+     * /subtitles.mkv, 40 s avec une piste de sous-titres.
      */
     public static synchronized String serve() throws IOException {
         if (baseUrl != null) return baseUrl;
@@ -129,14 +130,24 @@ public class Page {
             } else if (path.equals("/ok")) {
                 body = "bonjour".getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/silence.wav")) {
-                int samples = 8000 * Integer.parseInt(query.substring(2));
+                int samples = 1000 * Integer.parseInt(query.substring(2));
                 ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
                 wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes())
-                        .putInt(16).putShort((short) 7).putShort((short) 1).putInt(8000).putInt(8000)
+                        .putInt(16).putShort((short) 7).putShort((short) 1).putInt(1000).putInt(1000)
                         .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(samples);
-                while (wav.hasRemaining()) wav.put((byte) 0x80);
+                while (wav.hasRemaining()) wav.put((byte) 0xFF);
                 body = wav.array();
-                exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            } else if (path.equals("/subtitles.mkv")) {
+                // Matroska de 40 s avec une seule piste de sous-titres texte
+                body = ebml(0x1A45DFA3, ebml(0x4282, "matroska".getBytes()));
+                byte[] info = ebml(0x1549A966, ebml(0x2AD7B1, new byte[] {0x0F, 0x42, 0x40}),
+                        ebml(0x4489, ByteBuffer.allocate(4).putFloat(40_000f).array()));
+                byte[] tracks = ebml(0x1654AE6B, ebml(0xAE, ebml(0xD7, new byte[] {1}), ebml(0x73C5, new byte[] {1}),
+                        ebml(0x83, new byte[] {0x11}), ebml(0x86, "S_TEXT/UTF8".getBytes())));
+                byte[] cluster = ebml(0x1F43B675, ebml(0xE7, new byte[] {0}), ebml(0xA0,
+                        ebml(0xA1, new byte[] {(byte) 0x81, 0, 0, 0, 'S', 'a', 'l', 'u', 't'}), ebml(0x9B, new byte[] {0x07, (byte) 0xD0})));
+                body = ByteBuffer.allocate(body.length + 12 + info.length + tracks.length + cluster.length)
+                        .put(body).put(ebml(0x18538067, info, tracks, cluster)).array();
             } else {
                 status = 404;
                 body = "introuvable".getBytes(StandardCharsets.UTF_8);
@@ -148,5 +159,17 @@ public class Page {
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         return baseUrl;
+    }
+
+    /** Un élément EBML : identifiant, taille sur 8 octets, enfants. */
+    private static byte[] ebml(int id, byte[]... children) {
+        int size = 0;
+        for (byte[] child : children) size += child.length;
+        int idLength = id > 0xFFFFFF ? 4 : id > 0xFFFF ? 3 : id > 0xFF ? 2 : 1;
+        ByteBuffer element = ByteBuffer.allocate(idLength + 8 + size);
+        for (int i = idLength - 1; i >= 0; i--) element.put((byte) (id >> (8 * i)));
+        element.putLong(0x0100_0000_0000_0000L | size);
+        for (byte[] child : children) element.put(child);
+        return element.array();
     }
 }

@@ -4,7 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.Player;
+import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.PlayerView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,25 +25,220 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.RecordingWebView.class)
 public class PlayerActivityTest {
 
-    @Test
-    public void explore() throws Exception {
-        Page page = new Page();
-        String base = Page.serve();
-        System.out.println(page.call("play", "{\"url\":\"" + base + "/silence.wav?s=40\",\"title\":\"Film\"}"));
-        Intent intent = shadowOf(page.activity).getNextStartedActivity();
-        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        PlayerActivity a = c.get();
-        androidx.media3.ui.PlayerView pv = a.findViewById(R.id.player_view);
-        for (int i = 0; i < 50; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-            androidx.media3.common.Player p = pv.getPlayer();
-            System.out.println(i + " state=" + (p == null ? null : p.getPlaybackState() + " dur=" + p.getDuration() + " pos=" + p.getCurrentPosition() + " playing=" + p.isPlaying()) + " " + ((TextView) a.findViewById(R.id.txt_time_current)).getText() + " " + ((TextView) a.findViewById(R.id.player_title)).getText());
+    private Page page;
+    private ActivityController<PlayerActivity> controller;
+    private PlayerActivity screen;
+
+    private static String media(int seconds) throws Exception {
+        return Page.serve() + "/silence.wav?s=" + seconds;
+    }
+
+    /** {"title":..,"url":..} pour chaque paire titre, URL. */
+    private static String playlist(String... titlesAndUrls) {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < titlesAndUrls.length; i += 2) {
+            json.append(i > 0 ? "," : "").append("{\"title\":\"").append(titlesAndUrls[i])
+                    .append("\",\"url\":\"").append(titlesAndUrls[i + 1]).append("\"}");
         }
+        return json.append("]").toString();
+    }
+
+    /** La page appelle play ; Android lance PlayerActivity avec cet intent. */
+    private void play(String options) throws Exception {
+        page = new Page();
+        assertTrue(page.call("play", options).getBoolean("success"));
+        controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(page.activity).getNextStartedActivity()).setup();
+        screen = controller.get();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        assertTrue(screen.findViewById(id).performClick());
+    }
+
+    private boolean key(int keyCode) {
+        return screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    private Player player() {
+        return ((PlayerView) screen.findViewById(R.id.player_view)).getPlayer();
+    }
+
+    /** Avance l'horloge par pas de 250 ms en laissant le fil d'ExoPlayer suivre. */
+    private void advance(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 250) {
+            ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(15);
+        }
+    }
+
+    private void playing() {
+        Page.until(() -> player() != null && player().isPlaying());
+    }
+
+    private void touch(View view, int action, float x, float y, long downTime) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    @Test
+    public void screenShowsPlaylistEntryHeaderAndEpg() throws Exception {
+        String second = media(41);
+        play("{\"url\":\"" + media(40) + "\",\"title\":\"Direct\",\"isLive\":true,\"playlist\":" + playlist("Un", media(40), "Deux", second)
+                + ",\"currentIndex\":1,\"epgNow\":\"Journal\",\"epgNext\":\"Météo\"}");
+        assertEquals(second, player().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals("Deux", text(R.id.player_title));
+        assertEquals("● LIVE", text(R.id.player_badge));
+        assertEquals("2/2", text(R.id.player_counter));
+        assertEquals("Maintenant : Journal", text(R.id.epg_now_text));
+        assertEquals("Suivant : Météo", text(R.id.epg_next_text));
+        assertTrue(shown(R.id.epg_overlay_box) && !shown(R.id.vod_seek_row));
+    }
+
+    @Test
+    public void playlistRules() throws Exception {
+        // entrée sans URL http(s) sautée, index hors liste ramené à 0, isLive de l'appelant par défaut
+        play("{\"url\":\"" + media(40) + "\",\"isLive\":true,\"currentIndex\":5,\"playlist\":[{\"url\":\"ftp://h/x\"},"
+                + "{\"title\":\"A\",\"url\":\"" + media(40) + "\"},{\"title\":\"B\",\"url\":\"" + media(41) + "\",\"isLive\":false}]}");
+        assertEquals("A 1/2 ● LIVE", text(R.id.player_title) + " " + text(R.id.player_counter) + " " + text(R.id.player_badge));
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals("B VOD", text(R.id.player_title) + " " + text(R.id.player_badge));
+        assertTrue(shown(R.id.vod_seek_row) && !shown(R.id.epg_overlay_box));
+        // sans URL : toast et fermeture
+        PlayerActivity empty = Robolectric.buildActivity(PlayerActivity.class, new Intent(page.activity, PlayerActivity.class)).setup().get();
+        assertEquals("Flux vidéo introuvable", ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void zappingWrapsBothWays() throws Exception {
+        play("{\"url\":\"" + media(40) + "\",\"playlist\":" + playlist("Un", media(40), "Deux", media(41), "Trois", media(42)) + "}");
+        click(R.id.btn_ch_prev);
+        assertEquals("3/3 Trois", text(R.id.player_counter) + " " + text(R.id.player_title));
+        assertEquals(media(42), player().getCurrentMediaItem().localConfiguration.uri.toString());
+        click(R.id.btn_ch_next);
+        assertEquals("1/3", text(R.id.player_counter));
+        int[] keys = {KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_PAGE_DOWN};
+        String[] counters = {"2/3", "3/3", "1/3", "3/3", "2/3"};
+        for (int i = 0; i < keys.length; i++) {
+            assertTrue(key(keys[i]));
+            assertEquals(counters[i], text(R.id.player_counter));
+        }
+    }
+
+    @Test
+    public void zappingDoesNothingWithOneEntry() throws Exception {
+        play("{\"url\":\"" + media(40) + "\",\"title\":\"Seul\"}");
+        assertFalse(shown(R.id.btn_ch_prev) || shown(R.id.btn_ch_next));
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals("Seul", text(R.id.player_title));
+        assertEquals("", text(R.id.player_counter));
+    }
+
+    @Test
+    public void playPauseButtonAndRemoteKey() throws Exception {
+        play("{\"url\":\"" + media(40) + "\"}");
+        playing();
+        click(R.id.btn_play_pause);
+        assertFalse(player().getPlayWhenReady());
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        playing();
+    }
+
+    @Test
+    public void aspectCyclesFromInitialMode() throws Exception {
+        play("{\"url\":\"" + media(40) + "\",\"aspectRatio\":\"stretch\"}");
+        PlayerView view = screen.findViewById(R.id.player_view);
+        assertEquals("Aspect : Étirer", text(R.id.btn_aspect));
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view.getResizeMode());
+        click(R.id.btn_aspect);
+        assertEquals("Aspect : 16:9", text(R.id.btn_aspect));
+        assertEquals("Aspect : 16:9", text(R.id.gesture_indicator));
+        assertTrue(key(KeyEvent.KEYCODE_MENU));
+        assertEquals("Aspect : Auto", text(R.id.btn_aspect));
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, view.getResizeMode());
+        assertTrue(key(KeyEvent.KEYCODE_INFO));
+        assertEquals("Aspect : Remplir", text(R.id.btn_aspect));
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.getResizeMode());
+    }
+
+    @Test
+    public void trackDialogsToastWithoutTracks() throws Exception {
+        play("{\"url\":\"" + media(40) + "\"}");
+        playing();
+        click(R.id.btn_audio);
+        assertEquals("Aucune autre piste audio disponible sur ce flux.", ShadowToast.getTextOfLatestToast());
+        click(R.id.btn_subtitles);
+        assertEquals("Aucun sous-titre intégré dans ce flux.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void subtitleDialogAndOnButton() throws Exception {
+        play("{\"url\":\"" + Page.serve() + "/subtitles.mkv\"}");
+        Page.until(() -> text(R.id.btn_subtitles).equals("Sous-titres : ON"));
+        click(R.id.btn_subtitles);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getListView().getCount());
+        dialog.getListView().performItemClick(null, 0, 0);
+        Page.until(() -> text(R.id.btn_subtitles).equals("Sous-titres"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void resyncReloadsLiveStream() throws Exception {
+        play("{\"url\":\"" + media(40) + "\",\"isLive\":true}");
+        playing();
+        advance(3000);
+        assertTrue(player().getCurrentPosition() >= 2000);
+        click(R.id.btn_resync);
+        assertTrue(player().getCurrentPosition() < 1000);
+        assertEquals("↺ Flux resynchronisé", text(R.id.gesture_indicator));
+        playing();
+    }
+
+    @Test
+    public void lockConsumesKeysAndTapsUntilUnlock() throws Exception {
+        play("{\"url\":\"" + media(40) + "\",\"playlist\":" + playlist("Un", media(40), "Deux", media(41)) + "}");
+        click(R.id.btn_lock);
+        assertFalse(shown(R.id.osd_top_bar) || shown(R.id.osd_bottom_bar));
+        assertTrue(shown(R.id.btn_unlock));
+        advance(4000);
+        assertFalse(shown(R.id.btn_unlock));
+        assertTrue(key(KeyEvent.KEYCODE_CHANNEL_UP));
+        assertEquals("1/2", text(R.id.player_counter));
+        assertTrue(shown(R.id.btn_unlock));
+        advance(4000);
+        View view = screen.findViewById(R.id.player_view);
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100, down);
+        touch(view, MotionEvent.ACTION_UP, 100, 100, down);
+        advance(500);
+        assertTrue(shown(R.id.btn_unlock));
+        assertFalse(shown(R.id.osd_top_bar));
+        click(R.id.btn_unlock);
+        assertTrue(shown(R.id.osd_top_bar) && !shown(R.id.btn_unlock));
+    }
+
+    @Test
+    public void backStillWorksWhileLocked() throws Exception {
+        play("{\"url\":\"" + media(40) + "\"}");
+        click(R.id.btn_lock);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing() || screen.isInPictureInPictureMode());
     }
 }
