@@ -241,4 +241,54 @@ public class PlayerActivityTest {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing() || screen.isInPictureInPictureMode());
     }
+
+    @Test
+    public void vodSeekBarTimesKeysAndDoubleTap() throws Exception {
+        play("{\"url\":\"" + media(3700) + "\"}");
+        playing();
+        advance(1000);
+        assertEquals("1:01:40", text(R.id.txt_time_total));
+        SeekBar bar = screen.findViewById(R.id.vod_seekbar);
+        long down = SystemClock.uptimeMillis();
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f, down);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() / 2f, down);
+        long position = player().getCurrentPosition();
+        assertEquals(3_700_000L * bar.getProgress() / 1000, position, 1000);
+        assertTrue(bar.getProgress() > 300 && bar.getProgress() < 700);
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        assertEquals(position + 10_000, player().getCurrentPosition(), 500);
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_REWIND));
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_REWIND));
+        assertEquals(position - 10_000, player().getCurrentPosition(), 500);
+        View view = screen.findViewById(R.id.player_view);
+        for (float x : new float[] {view.getWidth() * 0.75f, view.getWidth() * 0.75f, view.getWidth() * 0.25f}) {
+            long before = player().getCurrentPosition();
+            doubleTap(view, x);
+            assertEquals(before + (x > view.getWidth() / 2f ? 10_000 : -10_000), player().getCurrentPosition(), 500);
+        }
+        advance(1500);
+        assertEquals(position + 1500, player().getCurrentPosition(), 1000);
+        assertEquals(String.format("%02d:%02d", player().getCurrentPosition() / 60_000, player().getCurrentPosition() / 1000 % 60), text(R.id.txt_time_current));
+        assertEquals(1000L * player().getCurrentPosition() / 3_700_000L, bar.getProgress(), 2);
+    }
+
+    private void doubleTap(View view, float x) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, 100, down);
+        touch(view, MotionEvent.ACTION_UP, x, 100, down);
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, 100, down);
+        touch(view, MotionEvent.ACTION_UP, x, 100, down);
+    }
+
+    @Test
+    public void liveIgnoresSeekKeysAndDoubleTap() throws Exception {
+        play("{\"url\":\"" + media(40) + "\",\"isLive\":true}");
+        playing();
+        assertFalse(key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        doubleTap(screen.findViewById(R.id.player_view), 300);
+        assertTrue(player().getCurrentPosition() < 2000);
+        assertEquals("00:00", text(R.id.txt_time_total));
+    }
 }
