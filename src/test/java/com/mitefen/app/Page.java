@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -97,11 +98,11 @@ public class Page {
         return found[0];
     }
 
-    /** Fait tourner la boucle principale jusqu'à ce que la condition tienne (20 s au plus). */
+    /** Fait tourner la boucle principale (et avancer l'horloge) jusqu'à ce que la condition tienne (20 s au plus). */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("délai dépassé");
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }

@@ -17,7 +17,6 @@ import androidx.media3.common.Player;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +52,7 @@ public class PlayerActivityTest {
 
     /** La page appelle play ; Android lance PlayerActivity avec cet intent. */
     private void play(String options) throws Exception {
-        page = new Page();
+        if (page == null) page = new Page();
         assertTrue(page.call("play", options).getBoolean("success"));
         controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(page.activity).getNextStartedActivity()).setup();
         screen = controller.get();
@@ -290,5 +289,128 @@ public class PlayerActivityTest {
         doubleTap(screen.findViewById(R.id.player_view), 300);
         assertTrue(player().getCurrentPosition() < 2000);
         assertEquals("00:00", text(R.id.txt_time_total));
+    }
+
+    @Test
+    public void nextEpisodeBannerAndButton() throws Exception {
+        play("{\"url\":\"" + media(40) + "\",\"playlist\":" + playlist("E1", media(40), "E2", media(40)) + "}");
+        playing();
+        advance(24_000);
+        assertFalse(shown(R.id.next_episode_bar));
+        advance(3000);
+        assertTrue(shown(R.id.next_episode_bar));
+        assertTrue(text(R.id.btn_next_episode).matches("▶ Épisode suivant \\(1[234]s\\)"));
+        click(R.id.btn_next_episode);
+        assertEquals("E2 2/2", text(R.id.player_title) + " " + text(R.id.player_counter));
+        assertFalse(shown(R.id.next_episode_bar));
+        playing();
+        advance(30_000);
+        assertFalse(shown(R.id.next_episode_bar)); // dernière entrée
+    }
+
+    @Test
+    public void nextEpisodeCancelShortVodAndAutoNext() throws Exception {
+        play("{\"url\":\"" + media(40) + "\",\"playlist\":" + playlist("E1", media(40), "E2", media(30), "E3", media(40)) + "}");
+        playing();
+        advance(27_000);
+        click(R.id.btn_cancel_next_episode);
+        assertFalse(shown(R.id.next_episode_bar));
+        advance(15_000);
+        assertFalse(shown(R.id.next_episode_bar));
+        assertEquals("1/3", text(R.id.player_counter)); // pas d'enchaînement après l'annulation
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        playing();
+        advance(20_000);
+        assertFalse(shown(R.id.next_episode_bar)); // 30 s : trop court
+        Page.until(() -> text(R.id.player_counter).equals("3/3")); // fin : épisode suivant
+    }
+
+    @Test
+    public void tapTogglesOsdAndSwipesSetBrightnessAndVolume() throws Exception {
+        play("{\"url\":\"" + media(40) + "\"}");
+        View view = screen.findViewById(R.id.player_view);
+        assertTrue(shown(R.id.osd_top_bar));
+        advance(5000);
+        assertFalse(shown(R.id.osd_top_bar));
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100, down);
+        touch(view, MotionEvent.ACTION_UP, 100, 100, down);
+        advance(500);
+        assertTrue(shown(R.id.osd_top_bar) && shown(R.id.osd_center_controls) && shown(R.id.osd_bottom_bar));
+        float x = view.getWidth() * 0.25f, y = view.getHeight() * 0.8f, up = view.getHeight() * 0.65f * 0.2f;
+        down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, y, down);
+        touch(view, MotionEvent.ACTION_MOVE, x, y - up, down);
+        touch(view, MotionEvent.ACTION_UP, x, y - up, down);
+        assertEquals(0.8f, screen.getWindow().getAttributes().screenBrightness, 0.01f);
+        assertEquals("☀ Luminosité 80%", text(R.id.gesture_indicator));
+        AudioManager audio = (AudioManager) screen.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        x = view.getWidth() * 0.75f;
+        down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, y, down);
+        touch(view, MotionEvent.ACTION_MOVE, x, y - 2 * up, down);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(Math.round(0.4f * max), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(text(R.id.gesture_indicator).startsWith("🔊 Volume "));
+    }
+
+    @Test
+    public void pictureInPictureFromButtonBackAndLeaving() throws Exception {
+        play("{\"url\":\"" + media(40) + "\"}");
+        playing();
+        click(R.id.btn_pip);
+        assertTrue(screen.isInPictureInPictureMode());
+        play("{\"url\":\"" + media(40) + "\"}");
+        playing();
+        screen.onBackPressed();
+        assertTrue(screen.isInPictureInPictureMode() && !screen.isFinishing());
+        play("{\"url\":\"" + media(40) + "\"}");
+        playing();
+        controller.userLeaving();
+        assertTrue(screen.isInPictureInPictureMode());
+        play("{\"url\":\"" + media(40) + "\"}");
+        playing();
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        controller.userLeaving();
+        assertFalse(screen.isInPictureInPictureMode());
+    }
+
+    @Test
+    public void leavingReleasesPlayerAndFreesPreview() throws Exception {
+        play("{\"url\":\"" + media(40) + "\"}");
+        Player player = player();
+        click(R.id.btn_close_player);
+        assertTrue(screen.isFinishing());
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        controller.pause().stop().destroy();
+        assertTrue(page.call("startPreview", "{\"url\":\"" + media(40) + "\",\"width\":160,\"height\":90}").getJSONObject("data").getBoolean("ok"));
+        for (int leave : new int[] {R.id.btn_back, 0}) {
+            play("{\"url\":\"" + media(40) + "\"}");
+            player = player();
+            key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); // en pause : pas de PiP
+            if (leave == 0) screen.onBackPressed(); else click(leave);
+            assertTrue(screen.isFinishing());
+            controller.pause().stop();
+            assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        }
+    }
+
+    @Test
+    public void newIntentReplacesStreamInSamePlayer() throws Exception {
+        play("{\"url\":\"" + media(40) + "\",\"title\":\"Avant\"}");
+        Player player = player();
+        page.call("play", "{\"url\":\"" + media(41) + "\",\"aspectRatio\":\"4:3\",\"playlist\":" + playlist("A", media(41), "B", media(42)) + ",\"currentIndex\":1}");
+        controller.newIntent(shadowOf(page.activity).getNextStartedActivity());
+        assertSame(player, player());
+        assertEquals("B 2/2", text(R.id.player_title) + " " + text(R.id.player_counter));
+        assertEquals(media(42), player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals("Aspect : 16:9", text(R.id.btn_aspect));
+    }
+
+    @Test
+    public void playbackErrorShowsToastWithCode() throws Exception {
+        play("{\"url\":\"" + Page.serve() + "/missing\"}");
+        Page.until(() -> ShadowToast.showedToast("Erreur de lecture (ERROR_CODE_IO_BAD_HTTP_STATUS)"));
     }
 }
