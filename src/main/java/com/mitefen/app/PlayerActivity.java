@@ -765,6 +765,8 @@ public class PlayerActivity extends AppCompatActivity {
         String aspect = intent.getStringExtra(EXTRA_ASPECT);
         int startSec = intent.getIntExtra(EXTRA_START_SEC, 0);
         String playlistJson = intent.getStringExtra(EXTRA_PLAYLIST_JSON);
+        epgNowLabel = intent.getStringExtra(EXTRA_EPG_NOW);
+        epgNextLabel = intent.getStringExtra(EXTRA_EPG_NEXT);
         // currentIndex is set before parsePlaylist because parsePlaylist checks it against the new
         // list and resets it to 0 when it is out of range.
         currentIndex = Math.max(0, intent.getIntExtra(EXTRA_CURRENT_INDEX, 0));

@@ -230,12 +230,7 @@ public class PlayerActivityTest {
         assertFalse(shown(R.id.osd_top_bar));
         click(R.id.btn_unlock);
         assertTrue(shown(R.id.osd_top_bar) && !shown(R.id.btn_unlock));
-    }
-
-    @Test
-    public void backStillWorksWhileLocked() throws Exception {
-        play("{\"url\":\"" + media(40) + "\"}");
-        click(R.id.btn_lock);
+        click(R.id.btn_lock); // Retour passe malgré le verrou
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing() || screen.isInPictureInPictureMode());
@@ -400,12 +395,13 @@ public class PlayerActivityTest {
     public void newIntentReplacesStreamInSamePlayer() throws Exception {
         play("{\"url\":\"" + media(40) + "\",\"title\":\"Avant\"}");
         Player player = player();
-        page.call("play", "{\"url\":\"" + media(41) + "\",\"aspectRatio\":\"4:3\",\"playlist\":" + playlist("A", media(41), "B", media(42)) + ",\"currentIndex\":1}");
+        page.call("play", "{\"url\":\"" + media(41) + "\",\"isLive\":true,\"epgNow\":\"Sport\",\"aspectRatio\":\"4:3\",\"playlist\":" + playlist("A", media(41), "B", media(42)) + ",\"currentIndex\":1}");
         controller.newIntent(shadowOf(page.activity).getNextStartedActivity());
         assertSame(player, player());
         assertEquals("B 2/2", text(R.id.player_title) + " " + text(R.id.player_counter));
         assertEquals(media(42), player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals("Aspect : 16:9", text(R.id.btn_aspect));
+        assertEquals("Maintenant : Sport", text(R.id.epg_now_text));
     }
 
     @Test
