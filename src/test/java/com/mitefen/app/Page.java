@@ -140,15 +140,15 @@ public class Page {
                 body = wav.array();
             } else if (path.equals("/subtitles.mkv")) {
                 // Matroska de 40 s avec une seule piste de sous-titres texte
-                body = ebml(0x1A45DFA3, ebml(0x4282, "matroska".getBytes()));
+                byte[] header = ebml(0x1A45DFA3, ebml(0x4282, "matroska".getBytes()));
                 byte[] info = ebml(0x1549A966, ebml(0x2AD7B1, new byte[] {0x0F, 0x42, 0x40}),
                         ebml(0x4489, ByteBuffer.allocate(4).putFloat(40_000f).array()));
                 byte[] tracks = ebml(0x1654AE6B, ebml(0xAE, ebml(0xD7, new byte[] {1}), ebml(0x73C5, new byte[] {1}),
                         ebml(0x83, new byte[] {0x11}), ebml(0x86, "S_TEXT/UTF8".getBytes())));
                 byte[] cluster = ebml(0x1F43B675, ebml(0xE7, new byte[] {0}), ebml(0xA0,
                         ebml(0xA1, new byte[] {(byte) 0x81, 0, 0, 0, 'S', 'a', 'l', 'u', 't'}), ebml(0x9B, new byte[] {0x07, (byte) 0xD0})));
-                body = ByteBuffer.allocate(body.length + 12 + info.length + tracks.length + cluster.length)
-                        .put(body).put(ebml(0x18538067, info, tracks, cluster)).array();
+                byte[] segment = ebml(0x18538067, info, tracks, cluster);
+                body = ByteBuffer.allocate(header.length + segment.length).put(header).put(segment).array();
             } else {
                 status = 404;
                 body = "introuvable".getBytes(StandardCharsets.UTF_8);
