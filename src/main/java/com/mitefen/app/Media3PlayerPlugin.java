@@ -492,7 +492,7 @@ public class Media3PlayerPlugin extends Plugin {
                         try (BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                             String line;
-                            while ((line = reader.readLine()) != null) body.append(line);
+                            while ((line = reader.readLine()) != null) body.append(line).append('\n');
                         }
                     }
                 }

@@ -80,6 +80,7 @@ public class PlayerActivity extends AppCompatActivity {
     private String currentStreamUrl = "";
     private String epgNowLabel = "";
     private String epgNextLabel = "";
+    private int epgIndex = 0; // entrée de la playlist à qui appartiennent les libellés EPG
     private int currentAspectIdx = 0;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -203,6 +204,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         parsePlaylist(playlistJson, title, url.trim(), isLive);
+        epgIndex = currentIndex;
 
         playerView = findViewById(R.id.player_view);
         if (playerView != null) {
@@ -771,6 +773,7 @@ public class PlayerActivity extends AppCompatActivity {
         // list and resets it to 0 when it is out of range.
         currentIndex = Math.max(0, intent.getIntExtra(EXTRA_CURRENT_INDEX, 0));
         parsePlaylist(playlistJson, title, url.trim(), live);
+        epgIndex = currentIndex;
         applyInitialAspect(aspect);
         // The existing player is reused; one is created only if it was released.
         if (player == null) initializePlayer();
@@ -904,13 +907,15 @@ public class PlayerActivity extends AppCompatActivity {
         if (epgOverlayBox != null) {
             epgOverlayBox.setVisibility(item.isLive ? View.VISIBLE : View.GONE);
             if (item.isLive) {
+                // Another channel reached by zapping has no labels of its own.
+                boolean ownEpg = currentIndex == epgIndex;
                 if (epgNowText != null) {
-                    epgNowText.setText(epgNowLabel == null || epgNowLabel.isEmpty()
+                    epgNowText.setText(!ownEpg || epgNowLabel == null || epgNowLabel.isEmpty()
                             ? "Maintenant : Diffusion en direct 4K"
                             : "Maintenant : " + epgNowLabel);
                 }
                 if (epgNextText != null) {
-                    if (epgNextLabel == null || epgNextLabel.isEmpty()) {
+                    if (!ownEpg || epgNextLabel == null || epgNextLabel.isEmpty()) {
                         epgNextText.setVisibility(View.GONE);
                     } else {
                         epgNextText.setText("Suivant : " + epgNextLabel);

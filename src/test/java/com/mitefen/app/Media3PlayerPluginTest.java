@@ -180,7 +180,7 @@ public class Media3PlayerPluginTest {
     public void httpGetFollowsRedirectsAndReturnsErrorBody() throws Exception {
         JSONObject ok = data("httpGet", "{\"url\":\"" + Page.serve() + "/redirect\"}");
         assertEquals(200, ok.getInt("status"));
-        assertEquals("bonjour", ok.getString("body"));
+        assertEquals("bon\njour", ok.getString("body"));
         JSONObject missing = data("httpGet", "{\"url\":\"" + Page.serve() + "/missing\"}");
         assertEquals(404, missing.getInt("status"));
         assertEquals("introuvable", missing.getString("body"));

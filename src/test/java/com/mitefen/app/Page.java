@@ -129,7 +129,7 @@ public class Page {
                 status = 302;
                 body = new byte[0];
             } else if (path.equals("/ok")) {
-                body = "bonjour".getBytes(StandardCharsets.UTF_8);
+                body = "bon\r\njour".getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/silence.wav")) {
                 int samples = 1000 * Integer.parseInt(query.substring(2));
                 ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);

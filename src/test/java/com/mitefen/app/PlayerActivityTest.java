@@ -106,6 +106,12 @@ public class PlayerActivityTest {
         assertEquals("Maintenant : Journal", text(R.id.epg_now_text));
         assertEquals("Suivant : Météo", text(R.id.epg_next_text));
         assertTrue(shown(R.id.epg_overlay_box) && !shown(R.id.vod_seek_row));
+        // l'EPG reçu est celui de la chaîne ouverte, pas des autres
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals("Maintenant : Diffusion en direct 4K", text(R.id.epg_now_text));
+        assertFalse(shown(R.id.epg_next_text));
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals("Maintenant : Journal", text(R.id.epg_now_text));
     }
 
     @Test
