@@ -302,17 +302,17 @@ public class Media3PlayerPlugin extends Plugin {
         if (activity == null) { call.reject("Activité Android indisponible."); return; }
 
         Intent intent = new Intent(activity, PlayerActivity.class);
-        intent.putExtra("streamiano_url",       streamUrl);
-        intent.putExtra("streamiano_title",     title);
-        intent.putExtra("streamiano_is_live",   isLive != null && isLive);
-        intent.putExtra("streamiano_aspect",    aspect != null ? aspect : "auto");
-        intent.putExtra("streamiano_start_sec", startTime != null ? startTime : 0);
-        intent.putExtra("streamiano_epg_now",   epgNow != null ? epgNow : "");
-        intent.putExtra("streamiano_epg_next",  epgNext != null ? epgNext : "");
+        intent.putExtra(PlayerActivity.EXTRA_URL,         streamUrl);
+        intent.putExtra(PlayerActivity.EXTRA_TITLE,       title);
+        intent.putExtra(PlayerActivity.EXTRA_IS_LIVE,     isLive != null && isLive);
+        intent.putExtra(PlayerActivity.EXTRA_ASPECT,      aspect != null ? aspect : "auto");
+        intent.putExtra(PlayerActivity.EXTRA_START_SEC,   startTime != null ? startTime : 0);
+        intent.putExtra(PlayerActivity.EXTRA_EPG_NOW,     epgNow != null ? epgNow : "");
+        intent.putExtra(PlayerActivity.EXTRA_EPG_NEXT,    epgNext != null ? epgNext : "");
 
         if (playlistArr != null && playlistArr.length() > 0) {
-            intent.putExtra("streamiano_playlist_json", playlistArr.toString());
-            intent.putExtra("streamiano_current_index", playlistIdx != null ? playlistIdx : 0);
+            intent.putExtra(PlayerActivity.EXTRA_PLAYLIST_JSON, playlistArr.toString());
+            intent.putExtra(PlayerActivity.EXTRA_CURRENT_INDEX, playlistIdx != null ? playlistIdx : 0);
         }
 
         activity.runOnUiThread(() -> {
