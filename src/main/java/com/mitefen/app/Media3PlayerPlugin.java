@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.Gravity;
@@ -190,7 +191,7 @@ public class Media3PlayerPlugin extends Plugin {
                 if (previewView == null) {
                     previewView = new PlayerView(activity);
                     previewView.setUseController(false);          // pas de barre de contrôle
-                    previewView.setBackgroundColor(0xFF000000);
+                    previewView.setBackgroundColor(Color.BLACK);
                     previewView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                     previewView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
                     previewView.setKeepScreenOn(true);
