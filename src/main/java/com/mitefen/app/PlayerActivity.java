@@ -396,8 +396,8 @@ public class PlayerActivity extends AppCompatActivity {
         long h = total / 3600;
         long m = (total % 3600) / 60;
         long s = total % 60;
-        if (h > 0) return String.format(java.util.Locale.US, "%d:%02d:%02d", h, m, s);
-        return String.format(java.util.Locale.US, "%02d:%02d", m, s);
+        if (h > 0) return String.format(Locale.US, "%d:%02d:%02d", h, m, s);
+        return String.format(Locale.US, "%02d:%02d", m, s);
     }
 
     // met à jour la barre de progression VOD (position / durée).
@@ -616,12 +616,12 @@ public class PlayerActivity extends AppCompatActivity {
                 // no language.
                 if (format.language != null && !format.language.isEmpty()
                         && !"und".equalsIgnoreCase(format.language)) {
-                    language = new java.util.Locale(format.language).getDisplayLanguage(java.util.Locale.FRENCH);
+                    language = new Locale(format.language).getDisplayLanguage(Locale.FRENCH);
                 }
                 if (!language.isEmpty()) {
                     // This upper-cases the first letter, so a French display name like "français"
                     // shows as "Français".
-                    language = language.substring(0, 1).toUpperCase(java.util.Locale.FRENCH) + language.substring(1);
+                    language = language.substring(0, 1).toUpperCase(Locale.FRENCH) + language.substring(1);
                 }
 
                 StringBuilder labelBuilder = new StringBuilder();
@@ -631,8 +631,8 @@ public class PlayerActivity extends AppCompatActivity {
                     labelBuilder.append(format.label.trim());
                     // on complète avec la langue ISO si le nom du flux ne la contient pas
                     if (!language.isEmpty()
-                            && !format.label.toLowerCase(java.util.Locale.ROOT)
-                                    .contains(language.toLowerCase(java.util.Locale.ROOT))) {
+                            && !format.label.toLowerCase(Locale.ROOT)
+                                    .contains(language.toLowerCase(Locale.ROOT))) {
                         labelBuilder.append(" (").append(language).append(")");
                     }
                 } else if (!language.isEmpty()) {
