@@ -411,8 +411,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Position is converted to per-mille of the duration and clamped to 0–1000. For example,
         // 90,000 ms of 3,600,000 ms gives 25.
-        int progressPercent = (int) Math.min(1000, Math.max(0, (position * 1000) / duration));
-        vodSeekBar.setProgress(progressPercent);
+        int progressPerMille = (int) Math.min(1000, Math.max(0, (position * 1000) / duration));
+        vodSeekBar.setProgress(progressPerMille);
 
         if (txtTimeCurrent != null) txtTimeCurrent.setText(formatMs(position));
         if (txtTimeTotal != null) txtTimeTotal.setText(formatMs(duration));
@@ -589,7 +589,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         int selectedIndex = 0;
-        int textIndex = 0;
+        int trackNumber = 0;
         for (Tracks.Group group : tracks.getGroups()) {
             if (group.getType() != trackType) continue;
             TrackGroup trackGroup = group.getMediaTrackGroup();
@@ -608,7 +608,7 @@ public class PlayerActivity extends AppCompatActivity {
                 Format format = group.getTrackFormat(i);
                 // The counter counts only accepted tracks across all groups and starts at 1. It
                 // numbers the "Piste N" labels.
-                textIndex++;
+                trackNumber++;
                 // libellé : nom donné par le flux, complété par la langue ISO ;
                 // à défaut la langue seule, sinon « Piste N ».
                 String language = "";
@@ -638,7 +638,7 @@ public class PlayerActivity extends AppCompatActivity {
                 } else if (!language.isEmpty()) {
                     labelBuilder.append(language);
                 } else {
-                    labelBuilder.append("Piste ").append(textIndex);
+                    labelBuilder.append("Piste ").append(trackNumber);
                 }
                 if (trackType == C.TRACK_TYPE_AUDIO && format.channelCount > 0) {
                     labelBuilder.append(" (").append(format.channelCount).append("ch)");
