@@ -467,12 +467,10 @@ public class PlayerActivity extends AppCompatActivity {
                 float width = Math.max(1, playerView.getWidth());
                 long step = 10000;
                 if (e.getX() < width * 0.5f) {
-                    long pos = Math.max(0, player.getCurrentPosition() - step);
-                    player.seekTo(pos);
+                    player.seekTo(Math.max(0, player.getCurrentPosition() - step));
                     showGesturePill("⏪ -10 sec");
                 } else {
-                    long pos = player.getCurrentPosition() + step;
-                    player.seekTo(pos);
+                    player.seekTo(player.getCurrentPosition() + step);
                     showGesturePill("⏩ +10 sec");
                 }
                 return true;
