@@ -597,8 +597,6 @@ public class PlayerActivity extends AppCompatActivity {
                 // n'est pas totalement non supporté, même si ExoPlayer la juge
                 // "non décodable".
                 if (trackType == C.TRACK_TYPE_TEXT) {
-                    // Text tracks are offered unless their type is unsupported outright, so this
-                    // is wider than isTrackSupported.
                     selectable = group.getTrackSupport(i) != C.FORMAT_UNSUPPORTED_TYPE;
                 }
                 if (!selectable) continue;
@@ -623,8 +621,6 @@ public class PlayerActivity extends AppCompatActivity {
                 }
 
                 StringBuilder labelBuilder = new StringBuilder();
-                // The language is appended only when the stream's own label does not already
-                // contain it (case-insensitive).
                 if (format.label != null && !format.label.trim().isEmpty()) {
                     labelBuilder.append(format.label.trim());
                     // on complète avec la langue ISO si le nom du flux ne la contient pas
